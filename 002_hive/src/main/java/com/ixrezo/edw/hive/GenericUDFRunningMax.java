@@ -17,7 +17,7 @@ public class GenericUDFRunningMax extends GenericUDFAnalyticFuction {
 
         @Override
         protected Strategy<Object> getStrategy() {
-            return new RunningMaxStrategy<>();
+            return new RunningMaxStrategy();
         }
 
 

@@ -17,7 +17,7 @@ public class GenericUDFRunningMin extends GenericUDFAnalyticFuction {
 
     @Override
     protected Strategy<Object> getStrategy() {
-        return new RunningMinStrategy<>();
+        return new RunningMinStrategy();
     }
 
 

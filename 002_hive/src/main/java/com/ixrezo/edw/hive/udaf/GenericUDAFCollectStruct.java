@@ -154,7 +154,7 @@ public class GenericUDAFCollectStruct extends AbstractGenericUDAFResolver {
       boolean condition=true;
 	  if(parameters.length==2) {
 	      // A null condition counts as false here, so that row is dropped.
-	      condition	= PrimitiveObjectInspectorUtils.getBoolean(parameters[1], inputConditionOI);
+	      condition	= parameters[1] != null && PrimitiveObjectInspectorUtils.getBoolean(parameters[1], inputConditionOI);
 	  }
 
       // Null structs are never collected.

@@ -1,0 +1,7 @@
+// Stand-in for the BusinessObjects SDK, which no registry serves: a small working replacement (see README.md).
+package com.crystaldecisions.sdk.occa.infostore;
+
+public interface ICommitResultInfo {
+
+	String getCMSMessage();
+}
