@@ -32,8 +32,7 @@ CONF
 export HIVE_CLASSPATH="$work/conf:$(cat "$here/target/hive.classpath")"
 export HIVE_JAVA_OPTS="-Xshare:off -Djava.io.tmpdir=$work/tmp -Dderby.stream.error.file=$work/derby.log
   --add-opens java.base/java.util=ALL-UNNAMED --add-opens java.base/java.text=ALL-UNNAMED
-  --add-opens java.base/java.util.regex=ALL-UNNAMED --add-opens java.base/java.lang=ALL-UNNAMED
-  --add-opens java.base/java.net=ALL-UNNAMED --add-opens java.base/java.io=ALL-UNNAMED"
+  --add-opens java.base/java.util.regex=ALL-UNNAMED"
 
 exec java $HIVE_JAVA_OPTS -Djava.system.class.loader=groovy.lang.GroovyClassLoader -cp "$HIVE_CLASSPATH" \
     org.apache.hadoop.hive.cli.CliDriver --hiveconf java.version=1.8.0 \
