@@ -29,9 +29,8 @@ public class Result {
 	Result select(Query query) {
 		Result selected = new Result(row);
 		for (Map.Entry<byte[], NavigableMap<byte[], byte[]>> family : families.entrySet()) {
-			boolean whole = query.familyMap.isEmpty()
-					|| query.familyMap.containsKey(family.getKey()) && query.familyMap.get(family.getKey()) == null;
 			NavigableSet<byte[]> columns = query.familyMap.get(family.getKey());
+			boolean whole = query.familyMap.isEmpty() || columns == null && query.familyMap.containsKey(family.getKey());
 			family.getValue().forEach((qualifier, value) -> {
 				if (whole || columns != null && columns.contains(qualifier)) {
 					selected.put(family.getKey(), qualifier, value);
