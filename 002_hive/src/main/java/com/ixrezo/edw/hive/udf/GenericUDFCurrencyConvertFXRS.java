@@ -288,8 +288,8 @@ public class GenericUDFCurrencyConvertFXRS extends GenericUDF {
 
 	@Override
 	public Object evaluate(DeferredObject[] dos) throws HiveException {
-		if (null == dos[PARAM_VALUE] || null == dos[PARAM_FROM] || null == dos[PARAM_TO]
-				|| (dos.length == PARAMS_COUNT_EXCH_RATE_DATE_AS_PARAM && null == dos[PARAM_DATE])) {
+		if (null == dos[PARAM_VALUE].get() || null == dos[PARAM_FROM].get() || null == dos[PARAM_TO].get()
+				|| (dos.length == PARAMS_COUNT_EXCH_RATE_DATE_AS_PARAM && null == dos[PARAM_DATE].get())) {
 			return null;
 			}
 		double value = PrimitiveObjectInspectorUtils.getDouble(dos[PARAM_VALUE].get(), valueOI);

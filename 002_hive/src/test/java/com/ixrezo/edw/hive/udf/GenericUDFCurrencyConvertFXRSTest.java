@@ -60,6 +60,7 @@ public class GenericUDFCurrencyConvertFXRSTest {
 		assertEquals(20.0, convert(udf, "EUR", "USD", "1990-01-10"), 1e-9);
 		assertEquals(5.0, convert(udf, "USD", "GBP", "1990-01-16"), 1e-9);
 		assertEquals(7.5, convert(udf, "USD", "EUR", "1990-01-22"), 1e-9);
+		assertNull(Calls.eval(udf, null, "USD", "EUR", "1990-01-10"));
 		assertNull(Calls.eval(udf, 10.0, "USD", "JPY", "1990-01-10"));
 		assertNull(Calls.eval(udf, 10.0, "USD", "EUR", "1990-01-09"));
 		assertEquals(5.0, convert(udf, "USD", "EUR", "1990-01-19"), 1e-9);
