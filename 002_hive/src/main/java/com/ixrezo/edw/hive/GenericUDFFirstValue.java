@@ -21,6 +21,8 @@ public class GenericUDFFirstValue extends GenericUDFPartitionBase {
 	private ObjectInspector valueOI;
 
     private Object firstValue;
+
+    private boolean firstEvaluation = true;
 	
 	/**
 	 * The first argument is the value, and every further argument is a partition key.
@@ -36,11 +38,14 @@ public class GenericUDFFirstValue extends GenericUDFPartitionBase {
         if(args != null && args.length > 0) {
             //Cloning is only needed for the object saved in first_value
             deferPartitionKeys(args, 1);
-            if(isPartitionKeysChanged()) {
+            // firstEvaluation captures the first row even when its keys compare equal to the
+            // freshly allocated saved keys.
+            if(isPartitionKeysChanged() || firstEvaluation) {
                 // The value is kept across rows, so it must be a copy and not the deferred object
                 // Hive may overwrite on the next row.
                 firstValue = ObjectInspectorUtils.copyToStandardObject(args[0].get(), this.valueOI);
                 updatePartitionKeys();
+                firstEvaluation = false;
             }
             // Later rows of the same partition return this same saved object.
             return firstValue;

@@ -25,12 +25,12 @@ public final class RunningMaxInt extends UDF {
 			|| (vmc == null || cvmc == null  || cvmc.compareTo(vmc) != 0)  && (vmc != null || cvmc != null)
 			|| (ld == null || cld == null  || cld.compareTo(ld) != 0)  && (ld != null || cld != null)) {
 				// Copies are kept because Hive may reuse the same Writable objects for later rows.
-				cvih = new Text(vih.toString());
-				cvil = new Text(vil.toString());
-				cvn = new IntWritable(vn.get());
-				csn = new Text(sn.toString());
-				cvmc = new Text(vmc.toString());
-				cld = new Text(ld.toString());
+				cvih = vih == null ? null : new Text(vih.toString());
+				cvil = vil == null ? null : new Text(vil.toString());
+				cvn = vn == null ? null : new IntWritable(vn.get());
+				csn = sn == null ? null : new Text(sn.toString());
+				cvmc = vmc == null ? null : new Text(vmc.toString());
+				cld = ld == null ? null : new Text(ld.toString());
 				if (i != null) {
 					if (max != null) {
 			    		max.set(i.get());

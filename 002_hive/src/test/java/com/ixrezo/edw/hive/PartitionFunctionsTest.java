@@ -34,6 +34,8 @@ public class PartitionFunctionsTest {
 	@Test
 	public void firstValue() throws Exception {
 		assertEquals("[12, 12, 12, 12, 7, 7]", run(new GenericUDFFirstValue()));
+		assertEquals("[12, 12]", Calls.run(new GenericUDFFirstValue(), new ObjectInspector[] { writableIntObjectInspector },
+				new Object[] { new IntWritable(12) }, new Object[] { new IntWritable(9) }));
 	}
 
 	@Test

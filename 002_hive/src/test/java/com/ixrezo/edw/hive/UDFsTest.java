@@ -25,6 +25,7 @@ public class UDFsTest {
 		assertEquals(2, udf.evaluate(new IntWritable(2), A, A, two, A, A, A).get());
 		assertNull(udf.evaluate(null, A, A, two, A, A, new Text("b")));
 		assertEquals(4, udf.evaluate(new IntWritable(4), A, A, two, A, A, new Text("b")).get());
+		assertEquals(3, udf.evaluate(new IntWritable(3), null, A, two, A, A, new Text("b")).get());
 	}
 
 	@Test

@@ -13,6 +13,12 @@ class DimensionServiceWithCache implements DimensionService {
 	 */
 	private final static Object NULL = new Object();
 
+	/**
+	 * Ends every type-2 key, so a type-2 entry never shares a key with a type-1 one; no real key
+	 * part is null.
+	 */
+	private final static byte[] TYPE_2 = null;
+
 	private final DimensionService delegate;
 	private final LRUCache<CacheRequest, Object> cache;
 	
@@ -62,7 +68,7 @@ class DimensionServiceWithCache implements DimensionService {
 	public LookupType2Result<byte[]> lookupType2(byte[] tableName, byte[] rowKeyPrefix, byte[] columnName,
 			long effectiveDate) {
 		// Keyed without the date; one entry holds every range seen for this prefix and column.
-		CacheRequest request = new CacheRequest(tableName, rowKeyPrefix, columnName);
+		CacheRequest request = new CacheRequest(tableName, rowKeyPrefix, columnName, TYPE_2);
 		Object cacheResponse = cache.get(request);
 		CachedLookupType2<byte[]> cachedLookupType2 = null;
 		if (cacheResponse != null) {
@@ -89,7 +95,7 @@ class DimensionServiceWithCache implements DimensionService {
 
     @Override
     public LookupType2Result<Map<String, String>> lookupType2(byte[] tableName, byte[] rowKeyPrefix, long effectiveDate) {
-        CacheRequest request = new CacheRequest(tableName, rowKeyPrefix);
+        CacheRequest request = new CacheRequest(tableName, rowKeyPrefix, TYPE_2);
         Object cacheResponse = cache.get(request);
         CachedLookupType2<Map<String, String>> cachedLookupType2 = null;
         if (cacheResponse != null) {

@@ -116,12 +116,15 @@ public abstract class GenericDimensionUDF extends GenericUDF {
 	}	
 
 	protected Text[] getTextArrayArgument(DeferredObject[] deferredObjects, int index) throws HiveException {
-		// A single string key is treated as a one-element key list.
+		// A single string key is treated as a one-element key list. A NULL key or list gives null,
+		// which the callers answer with NULL.
 		if (TypeInfoUtils.getTypeInfoFromObjectInspector(argumentObjectInspectors[index]).equals(STRING)) {
-			return new Text[] {getTextArgument(deferredObjects, index)};
+			Text rowKey = getTextArgument(deferredObjects, index);
+			return rowKey == null ? null : new Text[] {rowKey};
 		} else {
+			// A NULL list has length -1.
 			int length = ((StandardListObjectInspector)argumentObjectInspectors[index]).getListLength(deferredObjects[index].get());
-			return ((StandardListObjectInspector)argumentObjectInspectors[index]).getList(deferredObjects[index].get()).toArray(new Text[length]);
+			return length < 0 ? null : ((StandardListObjectInspector)argumentObjectInspectors[index]).getList(deferredObjects[index].get()).toArray(new Text[length]);
 		}
 	}
 	
@@ -162,10 +165,10 @@ public abstract class GenericDimensionUDF extends GenericUDF {
 		byte[] result = new byte[length];
 		
 		int offset = 0;
-		for (Text rowKey : rowKeys) {
-			// A separator goes before every key except the first; an empty first key leaves offset
-			// 0, so no separator precedes the second key.
-			if (offset > 0) {
+		for (int i = 0; i < rowKeys.length; i++) {
+			Text rowKey = rowKeys[i];
+			// A separator goes before every key except the first, even when the first is empty.
+			if (i > 0) {
 				Bytes.putBytes(result, offset, ROW_KEY_VALUES_SEPARATOR, 0, ROW_KEY_VALUES_SEPARATOR.length);
 				offset += ROW_KEY_VALUES_SEPARATOR.length;
 			}

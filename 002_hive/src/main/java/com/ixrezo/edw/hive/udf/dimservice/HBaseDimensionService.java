@@ -222,7 +222,11 @@ class HBaseDimensionService implements DimensionService {
 				scan.addColumn(columnFamily, columnQualifier);
 				scan.addColumn(columnFamily, startDateColumnQualifier);
 				ResultScanner resultScanner = table.getScanner(scan);
-				return rowThatSatisfiesEffectiveDate(resultScanner, columnFamily, startDateColumnQualifier, effectiveDate);
+				try {
+					return rowThatSatisfiesEffectiveDate(resultScanner, columnFamily, startDateColumnQualifier, effectiveDate);
+				} finally {
+					resultScanner.close();
+				}
 			}
 		};
 	}
@@ -237,7 +241,11 @@ class HBaseDimensionService implements DimensionService {
 				scan.addFamily(columnFamily);
 				scan.setFilter(new PrefixFilter(rowKeyPrefix));
 				ResultScanner resultScanner = table.getScanner(scan);
-				return rowThatSatisfiesEffectiveDate(resultScanner, columnFamily, startDateColumnQualifier, effectiveDate);
+				try {
+					return rowThatSatisfiesEffectiveDate(resultScanner, columnFamily, startDateColumnQualifier, effectiveDate);
+				} finally {
+					resultScanner.close();
+				}
 			}
 		};
 	}

@@ -2,6 +2,7 @@ package com.ixrezo.edw.hive.udf.validator;
 
 import java.text.DateFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -35,6 +36,8 @@ public class DateOffsetValidator extends AbstractValidator {
         
         // A new SimpleDateFormat is created on every call because the class is not thread-safe.
         DateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        // Strict, so an out-of-range month or day fails instead of rolling into a real date.
+        format.setLenient(false);
         Date min = null;
         Date max = null;
 
@@ -48,7 +51,12 @@ public class DateOffsetValidator extends AbstractValidator {
 		}
 
         try {
-            Date date = format.parse(value.toString());
+            ParsePosition position = new ParsePosition(0);
+            Date date = format.parse(value.toString(), position);
+            // Characters left after the date, or no date at all, make the value malformed.
+            if (date == null || position.getIndex() != value.length()) {
+                throw new ParseException(value, position.getIndex());
+            }
             validationResult = Validators.validateDateInRange(date, offset, min, max);
 		} catch (ParseException e) {
 			validationResult = false;

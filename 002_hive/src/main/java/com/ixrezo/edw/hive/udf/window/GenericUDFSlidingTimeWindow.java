@@ -4,6 +4,7 @@ import com.ixrezo.edw.hive.GenericUDFPartitionBase;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.logging.Log;
@@ -134,13 +135,17 @@ public abstract class GenericUDFSlidingTimeWindow<V> extends GenericUDFPartition
             throw new UDFArgumentException("'timeUnit' argument should be a string constant, but it is "
                     + timeUnitOI.getTypeName());
         }
-        String unit = ((WritableConstantStringObjectInspector) timeUnitOI).getWritableConstantValue().toString();
+        String unit = Objects.toString(((WritableConstantStringObjectInspector) timeUnitOI).getWritableConstantValue(), null);
         if (unit == null) {
             throw new UDFArgumentException("'timeUnit' argument should not be null");
         }
 
-        // An unknown unit name makes valueOf throw IllegalArgumentException, not return null.
-        TimeUnit timeUnit = TimeUnit.valueOf(unit.toUpperCase());
+        // An unknown unit name makes valueOf throw IllegalArgumentException; it is left null here.
+        TimeUnit timeUnit = null;
+        try {
+            timeUnit = TimeUnit.valueOf(unit.toUpperCase());
+        } catch (IllegalArgumentException e) {
+        }
         if (timeUnit == null) {
            throw  new UDFArgumentException("Unknown time unit:" + unit);
         }

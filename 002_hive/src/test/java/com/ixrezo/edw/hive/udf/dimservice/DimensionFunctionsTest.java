@@ -65,7 +65,7 @@ public class DimensionFunctionsTest {
 	public void writeTables() throws Exception {
 		System.setProperty("hbase.test.rootdir", tmp.getRoot().getPath());
 		Files.write(new File(tmp.getRoot(), "customer").toPath(), ("C1\tdm\tname\tAlice\nC1\tdm\tcity\tParis\n"
-				+ "C1@EU\tdm\tname\tAlice (EU)\nC2\tdm\tname\tBob\n").getBytes());
+				+ "C1@EU\tdm\tname\tAlice (EU)\n@EU\tdm\tname\tAnyone (EU)\nC2\tdm\tname\tBob\n").getBytes());
 		Files.write(new File(tmp.getRoot(), "product").toPath(),
 				(version("P1", "2012-07-01 00:00:00", "9999-12-31 23:59:59", "12")
 						+ version("P1", "2012-01-01 00:00:00", "2012-06-30 23:59:59", "10")
@@ -84,10 +84,13 @@ public class DimensionFunctionsTest {
 		assertEquals("Paris", lookup(udf, CUSTOMER, new Text("C1"), new Text("city")).toString());
 		assertNull(lookup(udf, CUSTOMER, new Text("C9"), new Text("name")));
 		assertNull(lookup(udf, CUSTOMER, new Text("C2"), new Text("city")));
+		assertNull(lookup(udf, CUSTOMER, null, new Text("name")));
 
 		GenericUDFDimGetString byList = new GenericUDFDimGetString();
 		byList.initialize(new ObjectInspector[] { STRING, KEYS, STRING });
 		assertEquals("Alice (EU)", lookup(byList, CUSTOMER, Arrays.asList(new Text("C1"), new Text("EU")), new Text("name")).toString());
+		assertEquals("Anyone (EU)", lookup(byList, CUSTOMER, Arrays.asList(new Text(""), new Text("EU")), new Text("name")).toString());
+		assertNull(lookup(byList, CUSTOMER, null, new Text("name")));
 	}
 
 	@Test
@@ -173,6 +176,11 @@ public class DimensionFunctionsTest {
 		GenericUDFDimGetStringForDate type2 = new GenericUDFDimGetStringForDate();
 		type2.initialize(new ObjectInspector[] { STRING, STRING, STRING, DATE, options });
 		Text p1 = new Text("P1");
+		DimensionService shared = new DimensionServiceWithCache(new HBaseDimensionService(), 10);
+		byte[] p1Prefix = "P1@".getBytes();
+		assertNull(shared.lookupType1(PRODUCT.copyBytes(), p1Prefix, PRICE.copyBytes()));
+		assertEquals("10", new String(shared.lookupType2(PRODUCT.copyBytes(), p1Prefix, PRICE.copyBytes(),
+				seconds("2012-03-15 00:00:00").get() * 1000).lookupResult));
 		lookup(type1, CUSTOMER, new Text("C1"), new Text("name"), map);
 		lookup(type2, PRODUCT, p1, PRICE, seconds("2012-03-15 00:00:00"), map);
 

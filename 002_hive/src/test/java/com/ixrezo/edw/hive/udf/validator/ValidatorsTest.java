@@ -65,6 +65,8 @@ public class ValidatorsTest {
 		assertEquals("bad", validator.evaluate(new Text("2012-08-03"), new IntWritable(6), min, max, "ok", "bad", NO_NULL).toString());
 		assertEquals("bad", validator.evaluate(new Text("2012-01-01"), new IntWritable(-1), min, max, "ok", "bad", NO_NULL).toString());
 		assertEquals("bad", validator.evaluate(new Text("03.08.2012"), new IntWritable(0), "bad").toString());
+		assertEquals("bad", validator.evaluate(new Text("2012-02-30"), new IntWritable(0), min, max, "ok", "bad", NO_NULL).toString());
+		assertEquals("bad", validator.evaluate(new Text("2012-08-03x"), new IntWritable(0), min, max, "ok", "bad", NO_NULL).toString());
 		assertEquals("", validator.evaluate(new Text("9999-12-31"), new IntWritable(0), "bad").toString());
 	}
 

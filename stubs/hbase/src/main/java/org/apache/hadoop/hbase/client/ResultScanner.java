@@ -2,4 +2,8 @@
 package org.apache.hadoop.hbase.client;
 
 public interface ResultScanner extends Iterable<Result> {
+
+	/** The rows are read into memory when the scanner opens, so there is nothing to release. */
+	default void close() {
+	}
 }
