@@ -52,7 +52,9 @@ public class BOImportApp {
 		try {
 			String propertiesFileName = args[0];
 			Properties config = new Properties();
-			config.load(new FileInputStream(propertiesFileName));
+			try (InputStream in = new FileInputStream(propertiesFileName)) {
+				config.load(in);
+			}
 			configLogging(config);
 			BOImportApp app = new BOImportApp(config);
 			status = app.run();
@@ -94,7 +96,11 @@ public class BOImportApp {
 		if (is==null) {
 			throw new FileNotFoundException("Cannot find log4j.properties");
 		}
-		props.load(is);
+		try {
+			props.load(is);
+		} finally {
+			is.close();
+		}
 
 		// An absent or empty log.level falls back to WARN.
 		String level = "WARN";
