@@ -69,11 +69,11 @@ public class BOUniverseDeployer {
 		// Core universes whose derived universes all use other connections are deleted before
 		// commit, so only the remaining universes are rebound.
 		Set<Integer> coreIds = getCoreUniversesWithDifferentConnection(universes);
-		List<IUniverse> coreUnvs = stripCoreUniverses(universes, coreIds);
+		List<IUniverse> derivedUnvs = stripCoreUniverses(universes, coreIds);
 
 		// Point each remaining universe at the named connection, or at the
 		// connections of its existing copy in the repository.
-		for (IUniverse unv : coreUnvs) {
+		for (IUniverse unv : derivedUnvs) {
 			IUniverse remoteUnv = (IUniverse) getInfoObjectByCUID(unv.getCUID());
 
 			if (remoteUnv == null) {
@@ -212,9 +212,9 @@ public class BOUniverseDeployer {
 		return user;
 	}
 
-	private boolean isRemoteUniverseLocked(IUniverse localUnv)
+	private boolean isRemoteUniverseLocked(IUniverse remoteUnv)
 			throws SDKException {
-		return getRemoteUniverseLocker(localUnv) != null;
+		return getRemoteUniverseLocker(remoteUnv) != null;
 	}
 
 	private boolean removeAllConnectionObjects() throws OMException {

@@ -215,7 +215,7 @@ public class LogAspect {
 	 * throwables from importArchive pass through without being logged here.
 	 */
 	@AfterThrowing(pointcut = "call(void *..IObjectManager.importArchive(String, *..IImportOptions)) && args(biarPath, options)", throwing = "ex")
-	public void afterImportArchiveReturning(JoinPoint jp, String biarPath, IImportOptions options, BIARException ex) {
+	public void afterImportArchiveThrowing(JoinPoint jp, String biarPath, IImportOptions options, BIARException ex) {
 		info(jp, "Failed to import '" + biarPath + "' with the exception:", ex);
 	}
 
@@ -284,7 +284,7 @@ public class LogAspect {
 	 * as a fresh iterator for the real call.
 	 */
 	@Around("call(int *..IObjectManager.deleteAllIds(*..Iterator)) && args(iterator)")
-	public int afterDeleteAllIds(ProceedingJoinPoint pjp, Iterator iterator) throws Throwable{
+	public int aroundDeleteAllIds(ProceedingJoinPoint pjp, Iterator iterator) throws Throwable{
 		List captured = new ArrayList();
 		while(iterator.hasNext()) {
 			captured.add(iterator.next());
@@ -343,7 +343,7 @@ public class LogAspect {
 	@AfterReturning(pointcut = "call(void *..IObjectManager.update(*..IInfoObject)) && args(obj)")
 	public void afterUpdateInfoObject(JoinPoint jp, IInfoObject obj) {
 		if (obj instanceof IUniverse) {
-			info(jp, "Update universe " + objectInfo((IUniverse)obj) + " successfully!");
+			info(jp, "Update universe " + objectInfo(obj) + " successfully!");
 		} else {
 			info(jp, "Update InfoObject '" + obj.getTitle() + "' successfully!");
 		}
@@ -365,9 +365,9 @@ public class LogAspect {
 	 * ClassCastException inside the advice. Entries are numbered from 1.
 	 */
 	protected void appendCommitResultDetails(StringBuilder builder, List<?> results) {
-		int nrst = results.size();
+		int resultCount = results.size();
 		ICommitResultInfo info;
-		for (int i = 0; i < nrst; i++) {
+		for (int i = 0; i < resultCount; i++) {
 			info = (ICommitResultInfo) results.get(i);
 			builder.append("\t ").append(i + 1).append(": ").append(info.getCMSMessage()).append("\n");
 		}
