@@ -105,8 +105,7 @@ public class GenericUDAFCollectStruct extends AbstractGenericUDAFResolver {
 	          inputConditionOI = (PrimitiveObjectInspector) ObjectInspectorUtils
 	              .getStandardObjectInspector(parameters[1]);
           }
-          return (StandardListObjectInspector) 
-          		ObjectInspectorFactory.getStandardListObjectInspector(inputStructOI);
+          return ObjectInspectorFactory.getStandardListObjectInspector(inputStructOI);
         } else {
           // In PARTIAL2 and FINAL the input is a partial list; its element inspector describes the
           // structs stored in the buffer.

@@ -71,8 +71,7 @@ public class GenericUDFDateDMDateKey extends GenericUDF {
 		try {
 			// Any exception from dateKey, such as a date that does not match its format, is
 			// swallowed and the row gets NULL instead of failing the query.
-			int tmp = dtutilInst.dateKey(dtinp, inpFormat);
-			outVal = new IntWritable(tmp);
+			outVal = new IntWritable(dtutilInst.dateKey(dtinp, inpFormat));
 		} catch (Exception e) {
 			outVal = null;
 		}

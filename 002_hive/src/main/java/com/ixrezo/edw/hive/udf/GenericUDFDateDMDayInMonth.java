@@ -72,8 +72,7 @@ public class GenericUDFDateDMDayInMonth extends GenericUDF {
 		try {
 			// Any exception from dayInMonth, such as a date that does not fit the given format, is
 			// swallowed and the row becomes NULL rather than failing the query.
-			int tmp = dtutilInst.dayInMonth(dtinp, inpFormat);
-			outVal = new IntWritable(tmp);
+			outVal = new IntWritable(dtutilInst.dayInMonth(dtinp, inpFormat));
 		} catch (Exception e) {
 			outVal = null;
 		}

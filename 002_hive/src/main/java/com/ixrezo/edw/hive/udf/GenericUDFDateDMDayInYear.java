@@ -73,8 +73,7 @@ public class GenericUDFDateDMDayInYear extends GenericUDF {
 		try {
 			// Any exception from dayInYear, such as an unparsable date or format, is swallowed and
 			// the row gets NULL instead of failing the query.
-			int tmp = dtutilInst.dayInYear(dtinp, inpFormat);
-			outVal = new IntWritable(tmp);
+			outVal = new IntWritable(dtutilInst.dayInYear(dtinp, inpFormat));
 		} catch (Exception e) {
 			outVal = null;
 		}

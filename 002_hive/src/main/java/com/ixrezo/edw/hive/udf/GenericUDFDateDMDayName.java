@@ -73,8 +73,7 @@ public class GenericUDFDateDMDayName extends GenericUDF {
 		try {
 			// Any exception from dayName, such as a date not matching its format, is swallowed and
 			// the row becomes NULL rather than failing the query.
-			String tmp = dtutilInst.dayName(dtinp, inpFormat);
-			outVal = new Text(tmp);
+			outVal = new Text(dtutilInst.dayName(dtinp, inpFormat));
 		} catch (Exception e) {
 			outVal = null;
 		}

@@ -107,8 +107,7 @@ public abstract class GenericUDFSlidingTimeWindow<V> extends GenericUDFPartition
             maxWindowSize *= 10;
         }
 
-        Object res = processWindow();
-        return res;
+        return processWindow();
     }
 
     protected int getNumberOfValues() {
