@@ -226,8 +226,7 @@ public class GenericUDFCurrencyConvertFXRS extends GenericUDF {
 		formatter.parse(date);
 		String[] splitDate = date.split("-");
 		Path partitionDirPath = new Path(PATH_TO_EXCH_RATE + splitDate[YEAR] + "-" + splitDate[MOUNTH] + "-" + splitDate[DAY]);
-		Path dirPath = getLatestDir(partitionDirPath);
-		return dirPath;
+		return getLatestDir(partitionDirPath);
 	}
 	
 	private Path getLatestDir(Path partitionDirPath) throws IOException  {
@@ -264,19 +263,19 @@ public class GenericUDFCurrencyConvertFXRS extends GenericUDF {
         		&& !arguments[PARAM_VALUE].getTypeName().equalsIgnoreCase("float")
         		&& !arguments[PARAM_VALUE].getTypeName().equalsIgnoreCase("bigint")
         		&& !arguments[PARAM_VALUE].getTypeName().equalsIgnoreCase("smallint")) {
-        	throw new UDFArgumentTypeException(0, "constant of type [double | int | float | short | long] "
+        	throw new UDFArgumentTypeException(PARAM_VALUE, "constant of type [double | int | float | short | long] "
         			+"is expected as 0 argument. '" + arguments[PARAM_VALUE].getTypeName() + " is found.");
         }
         if (!arguments[PARAM_FROM].getTypeName().equalsIgnoreCase("string")) {
-        	throw new UDFArgumentTypeException(1, "constant of type string"
+        	throw new UDFArgumentTypeException(PARAM_FROM, "constant of type string"
         			+" is expected as 1 argument. '" + arguments[PARAM_FROM].getTypeName() + " is found.");
         }
         if (!arguments[PARAM_TO].getTypeName().equalsIgnoreCase("string")) {
-        	throw new UDFArgumentTypeException(2, "constant of type string"
+        	throw new UDFArgumentTypeException(PARAM_TO, "constant of type string"
         			+" is expected as 2 argument. '" + arguments[PARAM_TO].getTypeName() + " is found.");
         }
         if (arguments.length == PARAMS_COUNT_EXCH_RATE_DATE_AS_PARAM && !arguments[PARAM_DATE].getTypeName().equalsIgnoreCase("string")) {
-        	throw new UDFArgumentTypeException(3, "constant of type string"
+        	throw new UDFArgumentTypeException(PARAM_DATE, "constant of type string"
         			+" is expected as 3 argument. '" + arguments[PARAM_DATE].getTypeName() + " is found.");
         }
 

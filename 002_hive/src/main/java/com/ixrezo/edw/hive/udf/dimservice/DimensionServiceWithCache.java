@@ -32,12 +32,12 @@ class DimensionServiceWithCache implements DimensionService {
 		// Column lookups and whole-row lookups use keys of different length, so they never collide
 		// in the cache.
 		CacheRequest request = new CacheRequest(tableName, rowKey, columnName);
-		Object cacheResponce = cache.get(request);
-		if (cacheResponce != null) {
-			if (cacheResponce == NULL) {
+		Object cacheResponse = cache.get(request);
+		if (cacheResponse != null) {
+			if (cacheResponse == NULL) {
 				return null;
 			} else {
-				return (byte[])cacheResponce;
+				return (byte[])cacheResponse;
 			}
 		} else {
 			byte[] lookupResult = delegate.lookupType1(tableName, rowKey, columnName);
@@ -49,13 +49,13 @@ class DimensionServiceWithCache implements DimensionService {
 	@Override
 	public Map<String, String> lookupType1(byte[] tableName, byte[] rowKey) {
 	    CacheRequest request = new CacheRequest(tableName, rowKey);
-        Object cacheResponce = cache.get(request);
-        if (cacheResponce != null) {
-            if (cacheResponce == NULL) {
+        Object cacheResponse = cache.get(request);
+        if (cacheResponse != null) {
+            if (cacheResponse == NULL) {
                 return null;
             } else {
                 // Returns the cached map itself, so changes by a caller show up in later hits.
-                return (Map<String, String>)cacheResponce;
+                return (Map<String, String>)cacheResponse;
             }
         } else {
             Map<String, String> lookupResult = delegate.lookupType1(tableName, rowKey);

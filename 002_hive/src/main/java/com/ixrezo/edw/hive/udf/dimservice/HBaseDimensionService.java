@@ -288,7 +288,7 @@ class HBaseDimensionService implements DimensionService {
 	 * bytes gives a negative offset and fails.
 	 */
 	static long rowKeySuffixToTimestamp(byte[] rowKey) {
-		int length = 8;
+		int length = Long.BYTES;
 		int offset = rowKey.length - length;
 		return toTimestamp(rowKey, offset, length);
 	}
