@@ -50,17 +50,12 @@ public class DateOffsetValidator extends AbstractValidator {
 			throw new IllegalArgumentException(ex);
 		}
 
-        try {
-            ParsePosition position = new ParsePosition(0);
-            Date date = format.parse(value.toString(), position);
-            // Characters left after the date, or no date at all, make the value malformed.
-            if (date == null || position.getIndex() != value.length()) {
-                throw new ParseException(value, position.getIndex());
-            }
+        ParsePosition position = new ParsePosition(0);
+        Date date = format.parse(value.toString(), position);
+        // Characters left after the date, or no date at all, make the value malformed, so it fails.
+        if (date != null && position.getIndex() == value.length()) {
             validationResult = Validators.validateDateInRange(date, offset, min, max);
-		} catch (ParseException e) {
-			validationResult = false;
-		}
+        }
 		
 		return validationResult;
 	}
